@@ -8,13 +8,36 @@ import net.ixtalio.api.RunnableCanvas;
 /**
  * Loading screen shown while the resources are loaded.
  */
-public class LoadingScreen extends RunnableCanvas
+public class SplashScreen extends RunnableCanvas
 {
+	/**
+	 * Quiz controller.
+	 */
+	private Quiz quiz;
+
+	/**
+	 * Has the quiz been told the splash is on screen?
+	 */
+	private boolean cleared = false;
+
 	/**
 	 * Creates the loading screen.
 	 */
-	public LoadingScreen()
+	public SplashScreen(Quiz quiz)
 	{
+		this.quiz = quiz;
+	}
+
+	/**
+	 * Once on screen, lets the quiz load the menu behind it.
+	 */
+	public void startNotify()
+	{
+		if(!cleared)
+		{
+			cleared = true;
+			quiz.splashScreenCleared();
+		}
 	}
 
 	/**
