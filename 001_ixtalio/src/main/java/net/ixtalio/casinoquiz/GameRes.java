@@ -154,6 +154,7 @@ public class GameRes {
                 soundMan.setSounds(soundResources);
                 soundMan.loadSounds();
                 soundMan.start();
+                soundEnabled = supportsSound();
             }
 
             // Images
@@ -530,7 +531,7 @@ public class GameRes {
         }
     }
 
-    public void loadSettings() {
+    public static void loadSettings() {
         try {
             if (RecordManager.exists("quiz_settings")) {
                 byte[] data = RecordManager.load("quiz_settings");
@@ -544,7 +545,7 @@ public class GameRes {
         } catch (Exception e) {}
     }
 
-    public void saveSettings() {
+    public static void saveSettings() {
         try {
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
             DataOutputStream dOut = new DataOutputStream(bOut);
