@@ -195,6 +195,7 @@ public class QuestionCanvas extends RunnableCanvas {
         resetScrolling();
         focusIndex = 3;
         phase = 1;
+        measureCanvas();
     }
 
     /** load the next question for this round or upto the 10th question of a round */
