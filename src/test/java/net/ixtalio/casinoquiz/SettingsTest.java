@@ -58,6 +58,7 @@ public class SettingsTest {
 		assertTrue("the bar shows", phone.count("/progress_bar.png") > 0);
 
 		phone.press(RSK);
+		pause(100);
 		int percent = phone.number("countdownPercent");
 		pause(1000);
 		assertEquals("paused while the options menu is open", percent, phone.number("countdownPercent"));
