@@ -190,5 +190,12 @@ public class GameTest {
 		assertEquals(0, QuizDB.getMaximumRoundsCleared());
 		assertFalse("the game in progress ends", phone.quiz.canResumeGame());
 		assertTrue(progressText(), progressText().indexOf("0 out of 900") > 0);
+
+		phone.press(RSK);
+		phone.waitFor(phone.quiz.menuCanvas);
+		phone.press(RSK);
+		phone.startAgain();
+		assertFalse("the ended game stays ended", phone.quiz.canResumeGame());
+		assertEquals(0, QuizDB.getProgress());
 	}
 }

@@ -1170,7 +1170,10 @@ public class QuestionCanvas extends RunnableCanvas {
     /** stores the game state */
     public void saveState() {
         try {
-            RecordManager.save(toByteArray(), "gamestate");
+            if (gameActive)
+                RecordManager.save(toByteArray(), "gamestate");
+            else if (RecordManager.exists("gamestate"))
+                RecordManager.delete("gamestate");
         }
         catch (Exception e) {
             e.printStackTrace();
