@@ -52,8 +52,8 @@ public class BasicSoundManager implements Runnable {
     // Streaming sound queue
     private Vector queue = null;
     private Vector queueTimes = null;
-    private Thread thread = null;
-    private boolean stopped = false;
+    private volatile Thread thread = null;
+    private volatile boolean stopped = false;
 
     // Execution control
     private boolean mixingSupported = false; // set true if mixing supported
@@ -97,7 +97,7 @@ public class BasicSoundManager implements Runnable {
             path = path.substring(0, path.length() - 1);
         }
 
-        basePath += path.toLowerCase();
+        basePath += path;
 
         // Ensure the file extension is lowercase and has a "." preceding it
         if (ext.startsWith(".")) {
@@ -135,6 +135,7 @@ public class BasicSoundManager implements Runnable {
      *            A string array with names of the sounds used
      */
     public void setSounds(String[] newSounds) {
+        purgeSounds();
         soundNames = new String[newSounds.length];
         players = new Player[newSounds.length];
 
@@ -169,7 +170,8 @@ public class BasicSoundManager implements Runnable {
     }
     //----------
     public void run() {
-        while (!stopped) {
+        // A thread replaced by a later start() ends here
+        while (!stopped && thread == Thread.currentThread()) {
             try {
                 //--- Queue background handler
                 //--- See if the queue has any items
@@ -389,12 +391,12 @@ public class BasicSoundManager implements Runnable {
                 if (mimes[i].equals("audio/wav") || mimes[i].equals("audio/x-wav")) {
                     return mimes[i];
                 }
-            } else if (wanted.equals("audio/midi") || mimes[i].equals("audio/mid")) {
+            } else if (wanted.equals("audio/midi") || wanted.equals("audio/mid")) {
                 // Midi synonyms
                 if (mimes[i].equals("audio/mid") || mimes[i].equals("audio/x-mid") || mimes[i].equals("audio/midi") || mimes[i].equals("audio/x-midi")) {
                     return mimes[i];
                 }
-            } else if (wanted.equals("audio/x-smaf") || mimes[i].equals("audio/mmf")) {
+            } else if (wanted.equals("audio/x-smaf") || wanted.equals("audio/mmf")) {
                 // Smaf synonyms
                 if (mimes[i].equals("audio/mmf") || mimes[i].equals("audio/x-mmf") || mimes[i].equals("application/x-smaf") || mimes[i].equals("application/x-smaf-audio")
                         || mimes[i].equals("application/vnd.smaf")) {
