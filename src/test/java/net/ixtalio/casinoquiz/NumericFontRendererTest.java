@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
+import net.ixtalio.api.FontRenderer;
 import net.ixtalio.api.NumericFontRenderer;
 
 public class NumericFontRendererTest {
@@ -37,5 +38,29 @@ public class NumericFontRendererTest {
 		int[] expected = { colour(1), colour(1), colour(1), 0xffffffff, 0xffffffff,
 			colour(17), colour(17), colour(17), colour(17), 0xffffffff, 0xffffffff, colour(10), colour(10), colour(10), 0xffffffff };
 		for(int x=0; x < expected.length; x++) assertEquals("pixel " + x, Integer.toHexString(expected[x]), Integer.toHexString(row[x]));
+	}
+
+	@Test
+	public void wrappedTextCountsItsLinesAndFillsOneBoxBehindThem() throws Exception {
+		phone = Phone.start();
+		NumericFontRenderer font = new NumericFontRenderer("/digits");
+		Image image = Image.createImage(20, 10);
+		assertEquals(2, font.drawString(image.getGraphics(), "11 11", 0, 0, 0x0000ff, 20));
+		int[] pixels = new int[20 * 10];
+		image.getRGB(pixels, 0, 20, 0, 0, 20, 10);
+		assertEquals("behind the second line", "ff0000ff", Integer.toHexString(pixels[5 * 20 + 3]));
+		assertEquals("not past the widest line", "ffffffff", Integer.toHexString(pixels[12]));
+	}
+
+	/* In /spaced the glyphs lie 2 pixels apart, the first two of each row in colour(0) and colour(1) */
+	@Test
+	public void bothRenderersCutTheGlyphsWithTheSpacingTheyAreGiven() throws Exception {
+		phone = Phone.start();
+		Image image = Image.createImage(8, 2);
+		new FontRenderer("/spaced", 2).drawString(image.getGraphics(), "AB", 0, 0);
+		new NumericFontRenderer("/spaced", 2).drawString(image.getGraphics(), "01", 4, 0);
+		int[] row = new int[8];
+		image.getRGB(row, 0, 8, 0, 0, 8, 1);
+		for(int x=0; x < 8; x++) assertEquals("pixel " + x, Integer.toHexString(colour(x / 2 % 2)), Integer.toHexString(row[x]));
 	}
 }

@@ -26,8 +26,9 @@ public final class FontRenderer {
 	private boolean verbose = true;
 	
 	
-	public FontRenderer(String fontfile) {
+	public FontRenderer(String fontfile, int pngCharacterSpacing) {
 
+		this.pngCharacterSpacing = pngCharacterSpacing;
 		String file = fontfile + ".png";
 
 		if (!file.startsWith("/")) {
@@ -56,9 +57,8 @@ public final class FontRenderer {
 	}
 
 	
-	public FontRenderer(String fontfile, int pngCharacterSpacing) {
-		this(fontfile);		
-		this.pngCharacterSpacing=pngCharacterSpacing;
+	public FontRenderer(String fontfile) {
+		this(fontfile, 1);
 	}
 
 	
@@ -966,8 +966,8 @@ public final class FontRenderer {
 	public static Vector splitString(String tokenSeparator, String dataString) {
 		Vector tokens = new Vector();
 
-		// at most as many splits as the trimmed input has characters
-		int remaining = dataString.trim().length();
+		// at most as many splits as the input has characters
+		int remaining = dataString.length();
 
 		while (remaining != 0) {
 			int index;
@@ -1030,7 +1030,7 @@ public final class FontRenderer {
 				wordWidth = stringWidth((String)words.elementAt(x));
 
 				if (lineWidth + spaceWidth + wordWidth >= maxWidth) {
-					outString.append('\n');
+					if (lineWidth > 0) outString.append('\n');
 					outString.append((String)words.elementAt(x));
 					lineWidth = wordWidth;
 
@@ -1078,7 +1078,7 @@ public final class FontRenderer {
 		for (int i=0;i < src.length();i++) {
 			char c = src.charAt(i);
 			
-			if (c == '&') {
+			if (c == '&' && src.indexOf(';', i) > i) {
 				store=true;
 				entity="&";
 			}

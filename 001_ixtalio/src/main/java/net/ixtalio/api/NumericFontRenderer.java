@@ -74,16 +74,16 @@ public class NumericFontRenderer {
    * Creates a new NumericFontRenderer object given the name of the resource pair to 
    * load and a character spacing value.
    * @param resourceName the name of the font resource to load
-   * @param fontSpacing the value stored as the PNG character spacing once the 
-   * font has been loaded
+   * @param fontSpacing the PNG character spacing the glyphs are cut with, unless 
+   * the .dat sets one
    */
   public NumericFontRenderer(String resourceName, int fontSpacing) {
     String imageFile = resourceName + ".png";
     if (!imageFile.startsWith("/")) imageFile = "/" + imageFile;
     String dataFile = resourceName + ".dat";
     if (!dataFile.startsWith("/")) dataFile = "/" + dataFile;
-    loadFont(imageFile,dataFile);
     this.charSpacing = fontSpacing;
+    loadFont(imageFile,dataFile);
   }
   
   /**
@@ -187,9 +187,11 @@ public class NumericFontRenderer {
     if (width > 0) str = wrapString(str,width);
     char[] chars = str.toCharArray();
     if (transparentColor >= 0) {
-      int sW = stringWidth(str);
+      String[] rows = splitStringToArray("\n", str);
+      int sW = 0;
+      for (int n = 0; n < rows.length; n++) sW = Math.max(sW, stringWidth(rows[n]));
       g.setColor(transparentColor);
-      g.fillRect(x,y,sW,fontHeight);
+      g.fillRect(x,y,sW,fontHeight*rows.length);
     }
     int clipX = g.getClipX();
     int clipY = g.getClipY();
@@ -234,8 +236,8 @@ public class NumericFontRenderer {
             offset = 17;
             break;
           default:
-            offset = -1;
             System.out.println("Warning: No symbol for "+chars[n]+" ("+offset+")");
+            offset = -1;
         }
       }
       if (offset >= 0) {
@@ -347,8 +349,8 @@ public class NumericFontRenderer {
           offset = 17;
           break;              
         default:
-          offset = -1;
           System.out.println("Warning: No symbol for "+ch+" ("+offset+")");
+          offset = -1;
       }
     }
     if (offset >= 0) {
@@ -440,7 +442,7 @@ public class NumericFontRenderer {
    */
   public static Vector splitString(String delim, String word) {
     Vector words = new Vector();
-    int remaining = word.trim().length();
+    int remaining = word.length();
     while (remaining != 0) {
       int p = -1;
       if ((p = word.indexOf(delim)) >= 0) {
@@ -495,10 +497,11 @@ public class NumericFontRenderer {
         int wordLength = (stringWidth((String)words.elementAt(i)));
         // A gap of 4 pixels is assumed between words
         if ((wordXPos + 4 + wordLength) >= width) {
-          sb.append('\n');
+          if (wordXPos > 0) sb.append('\n');
           if (wordLength > width) {
-            sb.append(breakWord((String)words.elementAt(i),width));
-            wordXPos = stringWidth(breakWord((String)words.elementAt(i),width));
+            String broken = breakWord((String)words.elementAt(i),width);
+            sb.append(broken);
+            wordXPos = stringWidth(broken.substring(broken.lastIndexOf('\n') + 1));
           } else {
             sb.append((String)words.elementAt(i));
             wordXPos = wordLength;
@@ -512,7 +515,7 @@ public class NumericFontRenderer {
           wordXPos += wordLength;
         }
       }
-      sb.append("\n");
+      if (x < pCount - 1) sb.append("\n");
     }
     return sb.toString();
   }  
