@@ -54,8 +54,8 @@ public class FrameRenderer {
             int tileWidth = tileImage.getWidth();
             int tileHeight = tileImage.getHeight();
 
-            for(int ypos = y + 2; ypos < y + height - 4; ypos += tileHeight){
-                for(int xpos = x + 2; xpos < x + width - 4; xpos += tileWidth){
+            for(int ypos = y + 2; ypos < y + height - 2; ypos += tileHeight){
+                for(int xpos = x + 2; xpos < x + width - 2; xpos += tileWidth){
                     g.drawImage(tileImage, xpos, ypos, Graphics.LEFT|Graphics.TOP);
                 }
             }

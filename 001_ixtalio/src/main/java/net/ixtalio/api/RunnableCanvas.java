@@ -81,6 +81,9 @@ public abstract class RunnableCanvas extends Canvas {
         if (getHeight() > screenHeight) {
             screenWidth = getWidth();
             screenHeight = getHeight();
+            if (USE_DOUBLE_BUFFER) {
+                backBuffer = javax.microedition.lcdui.Image.createImage(screenWidth, screenHeight);
+            }
         }
 
         if ((ALLOW_LANDSCAPE == false) && (getWidth() > getHeight())) {
@@ -162,6 +165,9 @@ public abstract class RunnableCanvas extends Canvas {
     }
 
     public final void pointerDragged(int xPos, int yPos) {
+        if (rotationBlocked) {
+            return;
+        }
         pointerDraggedEvent(xPos, yPos, xPos - pointerStartX, yPos - pointerStartY);
     }
 
@@ -283,8 +289,8 @@ public abstract class RunnableCanvas extends Canvas {
             appProperty = midlet.getAppProperty("Sprite-Allow-Landscape");
             if (appProperty != null) {
                 appProperty = appProperty.toLowerCase().trim();
-                if (appProperty.equals("true")) {
-                    ALLOW_LANDSCAPE = true;
+                if (appProperty.equals("false")) {
+                    ALLOW_LANDSCAPE = false;
                 }
             }
 
