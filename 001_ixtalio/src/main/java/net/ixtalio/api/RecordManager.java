@@ -30,13 +30,15 @@ public class RecordManager {
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore(recordStoreName,true);
-      store.setRecord(1,data,0,data.length);
-      store.closeRecordStore();
+      try {
+        store.setRecord(1,data,0,data.length);
+      } finally {
+        store.closeRecordStore();
+      }
     } catch (InvalidRecordIDException ie) {
       try {
         store = RecordStore.openRecordStore(recordStoreName,true);
         store.addRecord(data,0,data.length);
-        store.closeRecordStore();
       } catch (RecordStoreFullException rsfe) {
         throw sneakyThrow(new RecordStoreException("RecordStore full trying to save "+recordStoreName+"\n\n"+rsfe.toString()));
       } catch (RecordStoreNotFoundException rsnfe) {
@@ -144,7 +146,7 @@ public class RecordManager {
       rms.closeRecordStore();
     } catch (RecordStoreException rse) {
       try {
-        rms.closeRecordStore();
+        if (rms != null) rms.closeRecordStore();
       } catch (RecordStoreException rse2) {
         throw sneakyThrow(rse2);
       }
