@@ -39,8 +39,8 @@ public class MasterCanvas extends RunnableCanvas implements Runnable {
     private RunnableCanvas currentCanvas;
     private RunnableCanvas nextCanvas;
 
-    private Thread thread = null;
-    private boolean stopped = true;
+    private volatile Thread thread = null;
+    private volatile boolean stopped = true;
 
     public MasterCanvas(){
         canvasQueue = new Vector();
@@ -80,7 +80,7 @@ public class MasterCanvas extends RunnableCanvas implements Runnable {
     }
 
     // process screen transitions
-    public void processFrame(int frame){
+    public synchronized void processFrame(int frame){
 
         if((! canvasQueue.isEmpty()) && (transitionFrames == 0)){
 
@@ -349,7 +349,7 @@ public class MasterCanvas extends RunnableCanvas implements Runnable {
     public void start(){
 
         // Start a new rendering thread if necessary.
-        if(thread == null){
+        if((thread == null) || stopped){
 
             stopped = false;
             thread = new Thread(this);
@@ -366,7 +366,7 @@ public class MasterCanvas extends RunnableCanvas implements Runnable {
 
         int frameCount = 0;
 
-        while(! stopped){
+        while((! stopped) && (thread == Thread.currentThread())){
 
             try{
 
@@ -402,10 +402,17 @@ public class MasterCanvas extends RunnableCanvas implements Runnable {
                 }
 
             } catch(Exception e){
+                e.printStackTrace();
+                try{
+                    Thread.sleep(25L);
+                }catch(Exception ex){
+                }
             }
         }
 
-        thread = null;
+        if(thread == Thread.currentThread()){
+            thread = null;
+        }
     }
 
     public void stop(){
