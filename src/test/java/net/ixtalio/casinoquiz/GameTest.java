@@ -147,6 +147,10 @@ public class GameTest {
 		assertEquals("New Game asks first", 1, get(phone.quiz.menuCanvas, "popupType"));
 		phone.press(RIGHT, FIRE);
 		pause(300);
+		phone.press(FIRE, RIGHT, LSK);
+		assertEquals("its Yes soft key goes on, whichever button is chosen", 2, get(phone.quiz.menuCanvas, "popupType"));
+		phone.press(RSK);
+		pause(300);
 		phone.press(DOWN, FIRE);
 		phone.waitFor(phone.quiz.questionCanvas);
 		assertEquals(id, phone.number("questionId"));
@@ -184,8 +188,8 @@ public class GameTest {
 		phone.press(LSK, FIRE);
 		assertEquals("No is chosen first", 5, QuizDB.getProgress());
 		pause(300);
-		phone.press(LSK, LEFT, FIRE);
-		assertEquals("Quiz progress has been reset", lastToast());
+		phone.press(LSK, LEFT, RIGHT, LSK);
+		assertEquals("the Yes soft key resets, whichever button is chosen", "Quiz progress has been reset", lastToast());
 		assertEquals(0, QuizDB.getProgress());
 		assertEquals(0, QuizDB.getMaximumRoundsCleared());
 		assertFalse("the game in progress ends", phone.quiz.canResumeGame());

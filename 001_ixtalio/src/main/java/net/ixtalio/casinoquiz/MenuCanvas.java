@@ -532,7 +532,7 @@ public class MenuCanvas extends RunnableCanvas
                 if(popupType == popupNewGame)
                 {
                     // If we have to continue.
-                    if(selectedButton == 0)
+                    if(selectedButton == 0 || systemKey == 1)
                     {
                         // Now we need to get which type of game to play.
                         popupType = popupGameType;

@@ -195,7 +195,7 @@ public class ProgressCanvas extends RunnableCanvas {
 			else if(action == Canvas.FIRE || softKeyFunction == 1) {
 				if(popupType == typeReset) {
 
-					if(selectedButton == 0) {
+					if(selectedButton == 0 || softKeyFunction == 1) {
 						GameRes.displayToast("Quiz progress has been reset");
 						quiz.resetProgress();
 						String txt = "You have answered\n0 out of " + QuizDB.getTotalQuestions() + "\nquestions correctly!";
