@@ -160,6 +160,24 @@ public class GameTest {
 		assertEquals(1, phone.phase());
 	}
 
+	@Test
+	public void scrollingStopsWithTheAutoScrollAndWithTheKey() throws Exception {
+		phone = Phone.start();
+		for(int id=0; id < QuestionsDB.NUM_QUESTIONS; id++) if(id != 7) QuizDB.clearQuestion(id);
+		phone.newGame(0);
+		assertNotNull("question 7, with a picture, is taller than the screen", game("questionImagePath"));
+		phone.press(FIRE);
+		pause(500);
+		assertEquals("scrolled down to the Answer button", phone.number("maxScroll"), phone.number("scrollOffset"));
+		assertEquals("and no further", 0, phone.number("scrollDirection"));
+
+		phone.press(FIRE);
+		assertEquals(1, phone.phase());
+		phone.press(DOWN);
+		pause(500);
+		assertTrue("a short press scrolls a little", phone.number("scrollOffset") < phone.number("maxScroll"));
+	}
+
 	private String progressText() {
 		String[] lines = (String[])get(phone.quiz.progressCanvas, "wrappedLines");
 		StringBuffer text = new StringBuffer();

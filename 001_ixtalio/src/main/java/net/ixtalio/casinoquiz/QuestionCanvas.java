@@ -585,6 +585,7 @@ public class QuestionCanvas extends RunnableCanvas
                 {
                     autoScrollAmount = 0;
                     autoScrollDirection = 0;
+                    scrollKeyDirection = 0;
                 }
             }
             else if (autoScrollDirection == -1)
@@ -597,6 +598,7 @@ public class QuestionCanvas extends RunnableCanvas
                 {
                     autoScrollAmount = 0;
                     autoScrollDirection = 0;
+                    scrollKeyDirection = 0;
                 }
             }
         }
@@ -1238,6 +1240,8 @@ public class QuestionCanvas extends RunnableCanvas
     
     public void keyReleasedEvent(int pointerState, int keyCode, int gameAction)
     {        
+        scrollKeyDirection = 0;
+        
         if (confirmPressed)
         {
             confirmPressed = false;

@@ -471,6 +471,7 @@ public class QuestionCanvas extends RunnableCanvas {
                 if (autoScrollAmount <= 0) {
                     autoScrollAmount = 0;
                     autoScrollDirection = 0;
+                    scrollDirection = 0;
                 }
             }
             else if (autoScrollDirection == -1) {
@@ -480,6 +481,7 @@ public class QuestionCanvas extends RunnableCanvas {
                 if (autoScrollAmount >= 0) {
                     autoScrollAmount = 0;
                     autoScrollDirection = 0;
+                    scrollDirection = 0;
                 }
             }
         }
@@ -896,6 +898,8 @@ public class QuestionCanvas extends RunnableCanvas {
     
     /** parse keyboard key release event */
     public void keyReleasedEvent(int keyCode, int gameAction, int commandCode) {
+        this.scrollDirection = 0;
+
         if (submitPending) {
             submitPending = false;
             if (phase == 0)
