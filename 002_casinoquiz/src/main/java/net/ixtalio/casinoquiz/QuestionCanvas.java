@@ -398,8 +398,6 @@ public class QuestionCanvas extends RunnableCanvas {
             contentHeight += ((roundLines.length * GameRes.gameFont.getHeight()))+10;
         }
 
-        contentHeight += 10;
-        
         int x = (contentWidth - buttonSelected.getWidth()) >> 1;
         answerRects[3] = new Rect(x, contentHeight, x + buttonSelected.getWidth(), contentHeight + buttonSelected.getHeight());
         contentHeight += buttonSelected.getHeight() + 10;
