@@ -1598,6 +1598,7 @@ public class QuestionCanvas extends RunnableCanvas
                     dos.writeUTF(roundMessageLines[i]);                    
                 }
             }
+            dos.writeUTF(imagePath == null ? "" : imagePath);
         }
         catch (Exception ex)
         {
@@ -1704,6 +1705,11 @@ public class QuestionCanvas extends RunnableCanvas
                 {
                     roundMessageLines[i] = dis.readUTF();
                 }
+            }
+            imagePath = dis.readUTF();
+            if (imagePath.length() == 0)
+            {
+                imagePath = null;
             }
         }
         catch (Exception ex)

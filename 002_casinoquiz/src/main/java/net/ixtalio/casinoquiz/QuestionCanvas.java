@@ -1262,6 +1262,7 @@ public class QuestionCanvas extends RunnableCanvas {
                     dataOut.writeUTF(roundLines[x]);
                 }
             }
+            dataOut.writeUTF(questionImagePath == null ? "" : questionImagePath);
         }
         catch (Exception e) {
             System.out.println(e.toString());
@@ -1348,6 +1349,9 @@ public class QuestionCanvas extends RunnableCanvas {
                     roundLines[x] = dataIn.readUTF();
                 }
             }
+            questionImagePath = dataIn.readUTF();
+            if (questionImagePath.length() == 0)
+                questionImagePath = null;
         }
         catch (Exception e) {
             System.out.println(e.toString());
