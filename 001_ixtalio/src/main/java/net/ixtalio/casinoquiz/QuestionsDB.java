@@ -174,6 +174,12 @@ public class QuestionsDB {
 					}
 				}
 
+				/* The last question has no next line to save it */
+				if(step == 4 && questionCounter == smallestId) {
+					question.id = questionCounter;
+					questionsById.put(new Integer(questionCounter), question);
+				}
+
 				is.close();
 			}
 		}
