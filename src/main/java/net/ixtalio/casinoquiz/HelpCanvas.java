@@ -196,8 +196,8 @@ public class HelpCanvas extends RunnableCanvas
 		{
 			scrollDirection = 1;
 		}
-		else if(systemKey == 3
-			|| systemKey == 2)
+		else if(systemKey == BACK_SK
+			|| systemKey == RSK)
 		{
 			quiz.displayMainMenu();
 		}

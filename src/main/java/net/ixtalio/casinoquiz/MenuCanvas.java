@@ -510,8 +510,8 @@ public class MenuCanvas extends RunnableCanvas
         if(popupState == stateOpening)
         {
             // If we have the popup opening.
-            if(systemKey == 3
-                || systemKey == 2)
+            if(systemKey == BACK_SK
+                || systemKey == RSK)
             {
                 // Time to close it.
                 popupState = stateClosing;
@@ -526,13 +526,13 @@ public class MenuCanvas extends RunnableCanvas
                 selectedButton = selectedButton == 0 ? 1 : 0;
             }
             else if(ga == Canvas.FIRE
-                || systemKey == 1)
+                || systemKey == LSK)
             {
                 // First the new game popup.
                 if(popupType == popupNewGame)
                 {
                     // If we have to continue.
-                    if(selectedButton == 0 || systemKey == 1)
+                    if(selectedButton == 0 || systemKey == LSK)
                     {
                         // Now we need to get which type of game to play.
                         popupType = popupGameType;
@@ -614,11 +614,11 @@ public class MenuCanvas extends RunnableCanvas
             }
             // Process the option selected.
             else if(ga == Canvas.FIRE
-                || systemKey == 1)
+                || systemKey == LSK)
             {
                 performMenuSelect();
             }
-            else if(systemKey == 2)
+            else if(systemKey == RSK)
             {
                 // Quit the game.
                 this.quiz.exitApplication();

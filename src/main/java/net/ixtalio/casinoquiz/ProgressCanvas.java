@@ -184,7 +184,7 @@ public class ProgressCanvas extends RunnableCanvas {
 
 		/* Popup is open */
 		if(popupState == stateOpen) {
-			if(softKeyFunction == 3 || softKeyFunction == 2) {
+			if(softKeyFunction == BACK_SK || softKeyFunction == RSK) {
 				popupState = stateClosing;
 				animFrame = 0;
 				animFrames = 5;
@@ -192,10 +192,10 @@ public class ProgressCanvas extends RunnableCanvas {
 			else if(action == Canvas.LEFT || action == Canvas.RIGHT) {
 				selectedButton = selectedButton == 0 ? 1 : 0;
 			}
-			else if(action == Canvas.FIRE || softKeyFunction == 1) {
+			else if(action == Canvas.FIRE || softKeyFunction == LSK) {
 				if(popupType == typeReset) {
 
-					if(selectedButton == 0 || softKeyFunction == 1) {
+					if(selectedButton == 0 || softKeyFunction == LSK) {
 						GameRes.displayToast("Quiz progress has been reset");
 						quiz.resetProgress();
 						String txt = "You have answered\n0 out of " + QuizDB.getTotalQuestions() + "\nquestions correctly!";
@@ -211,10 +211,10 @@ public class ProgressCanvas extends RunnableCanvas {
 
 		/* Main screen is showing */
 		else {
-			if(softKeyFunction == 3 || softKeyFunction == 2) {
+			if(softKeyFunction == BACK_SK || softKeyFunction == RSK) {
 				quiz.displayMainMenu();
 			}
-			else if(softKeyFunction == 1) {
+			else if(softKeyFunction == LSK) {
 				popupState = stateOpen;
 				animFrame = 0;
 				animFrames = 5;

@@ -795,10 +795,10 @@ public class QuestionCanvas extends RunnableCanvas {
             else if (gameAction == DOWN) {
                 popupMenuSelectedIndex = popupMenuSelectedIndex == (popupMenuItems.size()-1) ? 0 : popupMenuSelectedIndex+1;
             }
-            else if (gameAction == FIRE || commandCode == 1) {
+            else if (gameAction == FIRE || commandCode == LSK) {
                 activatePopupMenu();
             }
-            else if (commandCode == 2 || commandCode == 3) {
+            else if (commandCode == RSK || commandCode == BACK_SK) {
                 displayPopupMenu = false;
                 resumeCountdown();
             }
@@ -846,7 +846,7 @@ public class QuestionCanvas extends RunnableCanvas {
                     return;
                 }
             }
-            else if (gameAction == FIRE || commandCode == 1) {
+            else if (gameAction == FIRE || commandCode == LSK) {
                 
                 if (focusIndex >= 0 && focusIndex <= 2) {
                     selectedAnswer = focusIndex;
@@ -860,7 +860,7 @@ public class QuestionCanvas extends RunnableCanvas {
                     return;
                 }
             }
-            else if (commandCode == 3 || commandCode == 2)
+            else if (commandCode == BACK_SK || commandCode == RSK)
                 displayPopupMenu();
         }
         else if (phase == 1) {
@@ -873,9 +873,9 @@ public class QuestionCanvas extends RunnableCanvas {
                 scrollSpeed = 0;
                 scrollDirection = -1;
             }
-            else if (gameAction == FIRE || commandCode == 1)
+            else if (gameAction == FIRE || commandCode == LSK)
                 submitPending = true;
-            else if (commandCode == 3 || commandCode == 2)
+            else if (commandCode == BACK_SK || commandCode == RSK)
                 displayPopupMenu();
         }
         else if (phase == 2) {
@@ -887,9 +887,9 @@ public class QuestionCanvas extends RunnableCanvas {
                 scrollSpeed = 0;
                 scrollDirection = -1;
             }
-            else if (gameAction == FIRE || commandCode == 1)
+            else if (gameAction == FIRE || commandCode == LSK)
                 submitPending = true;
-            else if (commandCode == 3 || commandCode == 2)
+            else if (commandCode == BACK_SK || commandCode == RSK)
                 displayPopupMenu();
         }
     }
