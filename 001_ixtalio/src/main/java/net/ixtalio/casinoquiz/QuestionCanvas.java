@@ -569,7 +569,7 @@ public class QuestionCanvas extends RunnableCanvas
         }
     }
     
-    public void processFrame(int pointerState)
+    public void processFrame(int frame)
     {       
         GameRes.processToasts();
         
@@ -1064,12 +1064,11 @@ public class QuestionCanvas extends RunnableCanvas
         }    
     }
     
-    public void keyPressedEvent(int pointerState, int keyCode, int gameAction)
+    public void keyPressedEvent(int keyCode, int gameAction, int commandCode)
     {        
-        // keyCode: 1 = up, 6 = down, 8 = select; gameAction: 1 = select, 2 / 3 = menu keys
         if (displayPopupMenu)
         {            
-            if (keyCode == 1)
+            if (gameAction == UP)
             {
                 if (popupMenuSelectedIndex == 0)
                 {
@@ -1080,7 +1079,7 @@ public class QuestionCanvas extends RunnableCanvas
                     popupMenuSelectedIndex--;
                 }  
             }
-            else if (keyCode == 6)
+            else if (gameAction == DOWN)
             {
                 if (popupMenuSelectedIndex == popupMenuItems.size() - 1)
                 {
@@ -1091,11 +1090,11 @@ public class QuestionCanvas extends RunnableCanvas
                     popupMenuSelectedIndex++;
                 }  
             }
-            else if (keyCode == 8 || gameAction == 1)
+            else if (gameAction == FIRE || commandCode == LSK)
             {
                 activatePopupMenu();                
             }
-            else if (gameAction == 2 || gameAction == 3)
+            else if (commandCode == RSK || commandCode == BACK_SK)
             {
                 displayPopupMenu = false;
                 resumeCountdown();                   
@@ -1122,7 +1121,7 @@ public class QuestionCanvas extends RunnableCanvas
                 optionEnabled[jokerSlot2] = false;   
             }
             
-            if (keyCode == 6)
+            if (gameAction == DOWN)
             {
                 if (focusIndex < 3)
                 {                    
@@ -1151,7 +1150,7 @@ public class QuestionCanvas extends RunnableCanvas
                     focusScrolling(1);
                 }
             }
-            else if (keyCode == 1)
+            else if (gameAction == UP)
             {
                 if (focusIndex > 0)
                 {
@@ -1171,7 +1170,7 @@ public class QuestionCanvas extends RunnableCanvas
                     focusScrolling(-1);
                 }
             }
-            else if (keyCode == 8 || gameAction == 1)
+            else if (gameAction == FIRE || commandCode == LSK)
             {
                 if (focusIndex >= 0 && focusIndex <= 2)
                 {
@@ -1189,56 +1188,56 @@ public class QuestionCanvas extends RunnableCanvas
                     }
                 }
             }
-            else if (gameAction == 3 || gameAction == 2)
+            else if (commandCode == BACK_SK || commandCode == RSK)
             {
                 displayPopupMenu();
             } 
         }
         else if (stage == 1)
         {
-            if (keyCode == 6)
+            if (gameAction == DOWN)
             {
                 scrollSpeed = 0;
                 scrollKeyDirection = 1;                
             }
-            else if (keyCode == 1)
+            else if (gameAction == UP)
             {
                 scrollSpeed = 0;
                 scrollKeyDirection = -1;
             }
-            else if (keyCode == 8 || gameAction == 1)
+            else if (gameAction == FIRE || commandCode == LSK)
             {
                 confirmPressed = true;
             }
-            else if (gameAction == 3 || gameAction == 2)
+            else if (commandCode == BACK_SK || commandCode == RSK)
             {
                 displayPopupMenu();
             }        
         }
         else if (stage == 2)
         {
-            if (keyCode == 6)
+            if (gameAction == DOWN)
             {
                 scrollSpeed = 0;
                 scrollKeyDirection = 1;                
             }
-            else if (keyCode == 1)
+            else if (gameAction == UP)
             {
                 scrollSpeed = 0;
                 scrollKeyDirection = -1;
             }
-            else if (keyCode == 8 || gameAction == 1)
+            else if (gameAction == FIRE || commandCode == LSK)
             {
                 confirmPressed = true;
             }
-            else if (gameAction == 3 || gameAction == 2)
+            else if (commandCode == BACK_SK || commandCode == RSK)
             {
                 displayPopupMenu();
             }                    
         }              
     }
     
-    public void keyReleasedEvent(int pointerState, int keyCode, int gameAction)
+    public void keyReleasedEvent(int keyCode, int gameAction, int commandCode)
     {        
         scrollKeyDirection = 0;
         
