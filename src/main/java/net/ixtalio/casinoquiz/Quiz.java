@@ -95,7 +95,7 @@ public class Quiz extends MIDlet implements Runnable {
 			questionCanvas.loadState();
 
 			/* Change canvas */
-			masterCanvas.setCanvas(splashScreen, 1);
+			masterCanvas.setCanvas(splashScreen, MasterCanvas.TRANSITION_FADE);
 			
 		}
 
@@ -116,7 +116,7 @@ public class Quiz extends MIDlet implements Runnable {
 
 			GameRes.loadResources();
 			menuCanvas.loadResources();
-			masterCanvas.setCanvas(menuCanvas, 3);
+			masterCanvas.setCanvas(menuCanvas, MasterCanvas.TRANSITION_PUSH_FROM_RIGHT);
 		}
 
 		/* New game */
@@ -139,10 +139,10 @@ public class Quiz extends MIDlet implements Runnable {
 			QuestionsDB.cacheQuestions();
 						
 			if(loadingStage == NEW_ROUNDS_GAME)
-				questionCanvas.newGame(0, GameRes.setting_countdown, GameRes.setting_show_answers);
+				questionCanvas.newGame(QuestionCanvas.GAME_TYPE_ROUNDS, GameRes.setting_countdown, GameRes.setting_show_answers);
 			else
-				questionCanvas.newGame(1, GameRes.setting_countdown, GameRes.setting_show_answers);				
-			masterCanvas.setCanvas(questionCanvas, 3);
+				questionCanvas.newGame(QuestionCanvas.GAME_TYPE_CONTINUOUS, GameRes.setting_countdown, GameRes.setting_show_answers);				
+			masterCanvas.setCanvas(questionCanvas, MasterCanvas.TRANSITION_PUSH_FROM_RIGHT);
 		}
 
 		/* Resume game */
@@ -156,7 +156,7 @@ public class Quiz extends MIDlet implements Runnable {
 			questionCanvas.loadResources();
 			questionCanvas.measureCanvas();
 			if(!QuestionsDB.questionsCached()) QuestionsDB.cacheQuestions();
-			masterCanvas.setCanvas(questionCanvas, 3);
+			masterCanvas.setCanvas(questionCanvas, MasterCanvas.TRANSITION_PUSH_FROM_RIGHT);
 		}
 
 		/* Loading new question set */
@@ -176,7 +176,7 @@ public class Quiz extends MIDlet implements Runnable {
 			System.gc();
 
 			progressCanvas.loadResources();
-			masterCanvas.setCanvas(progressCanvas, 3);
+			masterCanvas.setCanvas(progressCanvas, MasterCanvas.TRANSITION_PUSH_FROM_RIGHT);
 		}
 
 		/* Help */
@@ -189,7 +189,7 @@ public class Quiz extends MIDlet implements Runnable {
 
 			helpCanvas.loadResources();
 			helpCanvas.resetScrolling();
-			masterCanvas.setCanvas(helpCanvas, 3);
+			masterCanvas.setCanvas(helpCanvas, MasterCanvas.TRANSITION_PUSH_FROM_RIGHT);
 		}
 
 		/* Settings */
@@ -201,7 +201,7 @@ public class Quiz extends MIDlet implements Runnable {
 			System.gc();
 
 			settingsCanvas.loadResources();
-			masterCanvas.setCanvas(settingsCanvas, 3);
+			masterCanvas.setCanvas(settingsCanvas, MasterCanvas.TRANSITION_PUSH_FROM_RIGHT);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class Quiz extends MIDlet implements Runnable {
 	 * @param type game type, 0 for rounds
 	 */
 	public void startNewGame(int type) {
-		if(type == 0) {
+		if(type == QuestionCanvas.GAME_TYPE_ROUNDS) {
 			doLoadingStage(NEW_ROUNDS_GAME, true);
 		}
 		else {
@@ -229,7 +229,7 @@ public class Quiz extends MIDlet implements Runnable {
 	 * Display main menu
 	 */
 	public void displayMainMenu() {
-		masterCanvas.setCanvas(menuCanvas, 2);
+		masterCanvas.setCanvas(menuCanvas, MasterCanvas.TRANSITION_PUSH_FROM_LEFT);
 	}
 
 	/**
