@@ -338,7 +338,7 @@ public class QuestionCanvas extends RunnableCanvas {
             contentHeight += GameRes.whiteFont.getHeight() + 5;
             contentHeight += ((questionLines.length * GameRes.whiteFont.getHeight()) + 10);
             if (questionImagePath != null)
-                contentHeight += 75+10;
+                contentHeight += GameRes.QUESTION_IMAGE_HEIGHT+10;
 
             for (int x=0; x < 3; x++) {
 
@@ -364,7 +364,7 @@ public class QuestionCanvas extends RunnableCanvas {
             contentHeight += GameRes.whiteFont.getHeight() + 5;
             contentHeight += ((questionLines.length * GameRes.whiteFont.getHeight()) + 10);
             if (questionImagePath != null)
-                contentHeight += 75+10;
+                contentHeight += GameRes.QUESTION_IMAGE_HEIGHT+10;
 
             for (int x=0; x < 3; x++) {
 
@@ -511,7 +511,7 @@ public class QuestionCanvas extends RunnableCanvas {
         if (!resourcesLoaded)
             return;
         
-        g.setColor(0x8600AD);
+        g.setColor(MenuCanvas.BACKGROUND_COLOUR);
         g.fillRect(0, 0, width, height);
         if (height < GameRes.bgImage.getHeight())
             g.drawImage(GameRes.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -621,7 +621,7 @@ public class QuestionCanvas extends RunnableCanvas {
 
         if (questionImagePath != null) {
             GameRes.renderQuestionImage(g, questionImagePath, width, height, top);
-            top += 75;
+            top += GameRes.QUESTION_IMAGE_HEIGHT;
             top += 10;
         }
 
@@ -705,7 +705,7 @@ public class QuestionCanvas extends RunnableCanvas {
 
         if (questionImagePath != null) {
             GameRes.renderQuestionImage(g, questionImagePath, width, height, top);
-            top += 75;
+            top += GameRes.QUESTION_IMAGE_HEIGHT;
             top += 10;
         }
 

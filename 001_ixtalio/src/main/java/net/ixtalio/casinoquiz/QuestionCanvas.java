@@ -407,7 +407,7 @@ public class QuestionCanvas extends RunnableCanvas
             // Image
             if (imagePath != null)
             {
-                contentHeight += 75;
+                contentHeight += GameRes.QUESTION_IMAGE_HEIGHT;
             }
             
             // Radio Buttons
@@ -445,7 +445,7 @@ public class QuestionCanvas extends RunnableCanvas
             // Image
             if (imagePath != null)
             {
-                contentHeight += 75;
+                contentHeight += GameRes.QUESTION_IMAGE_HEIGHT;
             }
                          
             // Radio Buttons (with immediate results)
@@ -663,7 +663,7 @@ public class QuestionCanvas extends RunnableCanvas
         int y;
 
         // Paint background
-        g.setColor(0x8600AD);
+        g.setColor(MenuCanvas.BACKGROUND_COLOUR);
         g.fillRect(0,0,w,h);
 
         // Paint background image
@@ -812,7 +812,7 @@ public class QuestionCanvas extends RunnableCanvas
         if (imagePath != null)
         {
             GameRes.renderQuestionImage(g, imagePath, w, h, y);
-            y += 75;
+            y += GameRes.QUESTION_IMAGE_HEIGHT;
         }
         
         // Question Text
@@ -936,7 +936,7 @@ public class QuestionCanvas extends RunnableCanvas
         if (imagePath != null)
         {
             GameRes.renderQuestionImage(g, imagePath, w, h, y);
-            y += 75;
+            y += GameRes.QUESTION_IMAGE_HEIGHT;
         }
         
         for (int i=0; i<questionLines.length; i++)
