@@ -210,8 +210,7 @@ public final class FontRenderer {
 		
 		for (c=0;tmpTokens.hasMoreElements();) {
 			if (c < lowerWidths.length) {
-				String a = ((String)tmpTokens.nextElement()).trim();        		
-				lowerWidths[c] = Integer.parseInt(a);				
+				lowerWidths[c] = Integer.parseInt(((String)tmpTokens.nextElement()).trim());
 				lowerOffsets[c] = offset;
 				offset += lowerWidths[c] + pngCharacterSpacing;
 
@@ -235,8 +234,7 @@ public final class FontRenderer {
 		
 		for (c=0;tmpTokens.hasMoreElements();) {
 			if (c < digitWidths.length) {
-				String a = ((String)tmpTokens.nextElement()).trim();        		
-				digitWidths[c] = Integer.parseInt(a);				
+				digitWidths[c] = Integer.parseInt(((String)tmpTokens.nextElement()).trim());
 				digitOffsets[c] = offset;
 				offset += digitWidths[c] + pngCharacterSpacing;
 
@@ -260,8 +258,7 @@ public final class FontRenderer {
 		
 		for (c=0;tmpTokens.hasMoreElements();) {
 			if (c < symbolWidths.length) {
-				String a = ((String)tmpTokens.nextElement()).trim();        		
-				symbolWidths[c] = Integer.parseInt(a);				
+				symbolWidths[c] = Integer.parseInt(((String)tmpTokens.nextElement()).trim());
 				symbolOffsets[c] = offset;
 				offset += symbolWidths[c] + pngCharacterSpacing;
 
@@ -285,8 +282,7 @@ public final class FontRenderer {
 		
 		for (c=0;tmpTokens.hasMoreElements();) {
 			if (c < customWidths.length) {
-				String a = ((String)tmpTokens.nextElement()).trim();        		
-				customWidths[c] = Integer.parseInt(a);				
+				customWidths[c] = Integer.parseInt(((String)tmpTokens.nextElement()).trim());
 				customOffsets[c] = offset;
 				offset += customWidths[c] + pngCharacterSpacing;
 
@@ -397,7 +393,7 @@ public final class FontRenderer {
 
 		for (int i = 0; i < chars.length; i++) {
 
-			int cci = (int)(chars[i]);
+			int cci = chars[i];
 			boolean printable = true;
 
 			if (!((x + currentLenFromBase > canvasWidth) || (x + currentLenFromBase < -15) || (y < canvasY - charHeight) || (y > canvasY + canvasHeight) )) {
@@ -616,7 +612,7 @@ public final class FontRenderer {
 
 		try {
 			for (int i = chars.length; i != 0; i--) {
-				switch (cci = (int)(chars[i - 1])) {
+				switch (cci = chars[i - 1]) {
 					case (32):
 						currentLenFromEnd += spaceWidth;
 						break;
@@ -762,7 +758,7 @@ public final class FontRenderer {
 	public final int charWidth(char ch) {
 		
 		int charWidth = 0;
-		int cci = (int)ch;
+		int cci = ch;
 
 		switch (ch) {
 			case (32):

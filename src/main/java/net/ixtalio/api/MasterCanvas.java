@@ -190,8 +190,7 @@ public class MasterCanvas extends RunnableCanvas implements Runnable {
 
             if((fadeImage != null) && (transitionFrames > 0)){
 
-                int x = 0;
-                int xpos = easeOut(((15 - transitionFrames)), x, screenWidth, 15);
+                int xpos = easeOut(15 - transitionFrames, 0, screenWidth, 15);
 
                 if(transitionType == TRANSITION_FADE){
 

@@ -101,8 +101,7 @@ public class NumericFontRenderer {
       return;
     }
     fontHeight = image.getHeight();
-    String temp = readText(dataFile);
-    Vector data = splitString("\n", temp);
+    Vector data = splitString("\n", readText(dataFile));
     int i = 0;
 
     boolean done = false;
@@ -110,8 +109,7 @@ public class NumericFontRenderer {
       if (((String)data.elementAt(i)).trim().length()==0 || ((String)data.elementAt(i)).startsWith("#") || ((String)data.elementAt(i)).startsWith("$")) {
         if (((String)data.elementAt(i)).startsWith("$")) {
           // The line contains a settings override line
-          String set = (String)data.elementAt(i);
-          setSetting(set);
+          setSetting((String)data.elementAt(i));
         }
         i++;
       } else {
@@ -119,8 +117,7 @@ public class NumericFontRenderer {
         break;
       }
     }  
-    temp = (String)data.elementAt(i);
-    Vector widthsL = splitString(",", temp);
+    Vector widthsL = splitString(",", (String)data.elementAt(i));
     charWidths = new int[18];
     charOffsets = new int[18];
     int offset = 0;
@@ -489,8 +486,7 @@ public class NumericFontRenderer {
     Vector paras = splitString("\n", text);
     int pCount = paras.size();
     for (int x = 0; x < pCount; x++) {
-      String temp = ((String)paras.elementAt(x)).trim();
-      Vector words = splitString(" ", temp);
+      Vector words = splitString(" ", ((String)paras.elementAt(x)).trim());
       int wordXPos = 0;
       int count = words.size();
       for (int i = 0; i < count; i++) {

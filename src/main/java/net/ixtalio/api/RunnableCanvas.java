@@ -51,7 +51,7 @@ public abstract class RunnableCanvas extends Canvas {
     public static int screenWidth = 0;
     public static int screenHeight = 0;
 
-    private static javax.microedition.lcdui.Image backBuffer = null;
+    private static Image backBuffer = null;
     
     public RunnableCanvas() {
         super();
@@ -60,7 +60,7 @@ public abstract class RunnableCanvas extends Canvas {
         screenHeight = getHeight();
         if (USE_DOUBLE_BUFFER) {
             if ((backBuffer == null) || (backBuffer.getWidth() != screenWidth) || (backBuffer.getHeight() != screenHeight)) {
-                backBuffer = javax.microedition.lcdui.Image.createImage(screenWidth, screenHeight);
+                backBuffer = Image.createImage(screenWidth, screenHeight);
             }
         }
     }
@@ -77,12 +77,12 @@ public abstract class RunnableCanvas extends Canvas {
         stopNotify();
     }
 
-    public final void paint(javax.microedition.lcdui.Graphics g) {
+    public final void paint(Graphics g) {
         if (getHeight() > screenHeight) {
             screenWidth = getWidth();
             screenHeight = getHeight();
             if (USE_DOUBLE_BUFFER) {
-                backBuffer = javax.microedition.lcdui.Image.createImage(screenWidth, screenHeight);
+                backBuffer = Image.createImage(screenWidth, screenHeight);
             }
         }
 
@@ -113,7 +113,7 @@ public abstract class RunnableCanvas extends Canvas {
 
     public void stopNotify() {}
 
-    public abstract void paintCanvas(javax.microedition.lcdui.Graphics g, int screenWidth, int screenHeight);
+    public abstract void paintCanvas(Graphics g, int screenWidth, int screenHeight);
 
     public void processFrame(int frameDelta) {}
 
@@ -276,9 +276,7 @@ public abstract class RunnableCanvas extends Canvas {
 
     public static void getJadParameters(MIDlet midlet) {
         try {
-            String appProperty = null;
-
-            appProperty = midlet.getAppProperty("Sprite-Flip-Softkeys");
+            String appProperty = midlet.getAppProperty("Sprite-Flip-Softkeys");
             if (appProperty != null) {
                 appProperty = appProperty.toLowerCase().trim();
                 if (appProperty.equals("true")) {
