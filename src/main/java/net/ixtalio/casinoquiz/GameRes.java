@@ -470,9 +470,7 @@ public class GameRes {
 
     public static void getVersion(MIDlet midlet) {
         try {
-            String appProperty = null;
-
-            appProperty = midlet.getAppProperty("MIDlet-Version");
+            String appProperty = midlet.getAppProperty("MIDlet-Version");
             if (appProperty != null) {
                 VERSION_STRING = appProperty.trim();
             }

@@ -80,9 +80,7 @@ public class HelpCanvas extends RunnableCanvas
 			return;
 
 		titleImage = loadImage("/help_title.png");
-		String help_txt = readText("/help/help.txt");
-
-		lines = GameRes.whiteFont.wrap(help_txt, screenWidth-24);
+		lines = GameRes.whiteFont.wrap(readText("/help/help.txt"), screenWidth-24);
 		maxScroll = (lines.length * (GameRes.whiteFont.getHeight()+2)) -
 					(screenHeight - 120);
 

@@ -22,8 +22,8 @@ public class QuestionCanvas extends RunnableCanvas {
     public static final int GAME_TYPE_CONTINUOUS = 1;
     
     // image resources
-    private javax.microedition.lcdui.Image radioOff, radioOn, radioSelected, radioSelected2, answerButton, answerButtonDisabled, buttonSelected;
-    private javax.microedition.lcdui.Image nextQuestionButton, nextRoundButton, tickImage, crossImage, roundClear, countdownTitle, progressBar;
+    private Image radioOff, radioOn, radioSelected, radioSelected2, answerButton, answerButtonDisabled, buttonSelected;
+    private Image nextQuestionButton, nextRoundButton, tickImage, crossImage, roundClear, countdownTitle, progressBar;
 
     private Quiz quiz;
     private boolean gameActive = false;
@@ -312,7 +312,7 @@ public class QuestionCanvas extends RunnableCanvas {
     /** advances to the next round if enough questions were answered correctly */
     public void nextRound() {
 
-        if (!(correctQuestionIds == null) && correctQuestionIds.size() < 5)
+        if (correctQuestionIds != null && correctQuestionIds.size() < 5)
             return;
         
         roundNumber++;
@@ -1278,8 +1278,7 @@ public class QuestionCanvas extends RunnableCanvas {
         if (data == null)
             return;
         
-        ByteArrayInputStream in = new ByteArrayInputStream(data);
-        DataInputStream dataIn = new DataInputStream(in);
+        DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(data));
         
         try {
             phase = dataIn.readInt();

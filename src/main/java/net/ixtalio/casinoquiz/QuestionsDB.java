@@ -94,8 +94,7 @@ public class QuestionsDB {
 						/* Line read and not ignored */
 						if(index != 0 && tmp[0] != '*' && tmp[0] != '#') {
 
-							String txt = new String(tmp, 0, index);
-							txt = txt.trim();
+							String txt = new String(tmp, 0, index).trim();
 							ch = tmp[0];
 
 							if(step == 0) {

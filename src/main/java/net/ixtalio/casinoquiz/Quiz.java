@@ -65,8 +65,7 @@ public class Quiz extends MIDlet implements Runnable {
 		
 		/* Start loading in background */
 		loadingStage = stage;
-		Thread th = new Thread(this);
-		th.start();
+		new Thread(this).start();
 	}
 
 	/**

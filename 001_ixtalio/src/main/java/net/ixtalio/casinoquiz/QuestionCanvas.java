@@ -479,8 +479,7 @@ public class QuestionCanvas extends RunnableCanvas
         else if (stage == 2)
         {
             // Header Image
-            String message;
-            message = "You have scored " + clearedQuestions.size() + " out of 10\n\n";
+            String message = "You have scored " + clearedQuestions.size() + " out of 10\n\n";
             
             if (clearedQuestions.size() >= 5)
             {
@@ -1426,8 +1425,7 @@ public class QuestionCanvas extends RunnableCanvas
         displayPopupMenu = false;
         resumeCountdown();  
 
-        String menuAction;
-        menuAction = (String)popupMenuItems.elementAt(popupMenuSelectedIndex);
+        String menuAction = (String)popupMenuItems.elementAt(popupMenuSelectedIndex);
 
         if (menuAction.equals("Use Joker"))
         {            
