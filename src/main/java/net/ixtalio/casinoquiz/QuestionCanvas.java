@@ -921,17 +921,17 @@ public class QuestionCanvas extends RunnableCanvas {
             int height = (itemHeight * popupMenuItems.size()) + 6;
             int left = (screenWidth - 200) / 2;
             int top = (screenHeight - height) / 2;
-            int poppy = top+3;
+            int itemY = top+3;
 
             for (int i=0; i < popupMenuItems.size(); i++) {
-                if (x >= left && x <= (left+200) && y >= poppy && y <= (poppy+itemHeight)) {
+                if (x >= left && x <= (left+200) && y >= itemY && y <= (itemY+itemHeight)) {
                     if (popupMenuSelectedIndex == i)
                         activatePopupMenu();
                     else
                         popupMenuSelectedIndex = i;
                     return;
                 }
-                poppy+=itemHeight;
+                itemY+=itemHeight;
             }
             return;
         }
@@ -946,9 +946,9 @@ public class QuestionCanvas extends RunnableCanvas {
         
         // touched the vertical scroll bar?
         if (x >= screenWidth - 20) {
-            int poppy = (viewHeight - GameRes.scrollBarOffImage.getHeight()) >> 1;
-            poppy += 60;
-            if (y <= poppy+89) {
+            int scrollBarY = (viewHeight - GameRes.scrollBarOffImage.getHeight()) >> 1;
+            scrollBarY += 60;
+            if (y <= scrollBarY+89) {
                 scrollBarState = 1;
                 scrollDirection = -1;
             }
@@ -1106,21 +1106,21 @@ public class QuestionCanvas extends RunnableCanvas {
         g.setColor(0x666666);
         g.fillRoundRect(left, top, 200, height, 14, 14);
         g.setColor(0x333333);
-        int poppy = top+3;
+        int itemY = top+3;
         
         for (int x=0; x < popupMenuItems.size(); x++) {
             
             String item = (String)popupMenuItems.elementAt(x);
             
             if (x == popupMenuSelectedIndex) {
-                g.fillRoundRect(left+3, poppy, 200-6, itemHeight, 14, 14);
-                GameRes.gameFont.drawString(g, item, (getWidth() - GameRes.gameFont.stringWidth(item)) / 2, (poppy + 7));
+                g.fillRoundRect(left+3, itemY, 200-6, itemHeight, 14, 14);
+                GameRes.gameFont.drawString(g, item, (getWidth() - GameRes.gameFont.stringWidth(item)) / 2, (itemY + 7));
             }
             else {
-                GameRes.gameBlackFont.drawString(g, item, (getWidth() - GameRes.gameBlackFont.stringWidth(item)) / 2, (poppy + 7));
+                GameRes.gameBlackFont.drawString(g, item, (getWidth() - GameRes.gameBlackFont.stringWidth(item)) / 2, (itemY + 7));
             }
             
-            poppy += itemHeight;
+            itemY += itemHeight;
         }
     }
 

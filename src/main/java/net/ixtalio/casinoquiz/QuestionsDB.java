@@ -206,11 +206,11 @@ public class QuestionsDB {
 
 	/**
 	 * Get a question
-	 * @param intrQuestion position of question
+	 * @param position position of question
 	 */
-	public static Question getQuestion(int intrQuestion) {
+	public static Question getQuestion(int position) {
 		Question question;
-		int questionId = questionIds[intrQuestion];
+		int questionId = questionIds[position];
 		
 		if((question = (Question)questionsById.get(new Integer(questionId))) != null) {
 			return question;
@@ -222,10 +222,10 @@ public class QuestionsDB {
 	
 	/**
 	 * Get a question id
-	 * @param intrQuestion position of question
+	 * @param position position of question
 	 */
-	public static int getQuestionId(int intrQuestion) {
-		return questionIds[intrQuestion];
+	public static int getQuestionId(int position) {
+		return questionIds[position];
 	}
 
 	/**
