@@ -29,11 +29,6 @@ public class HelpCanvas extends RunnableCanvas
 	private String[] lines;
 
 	/**
-	 * Unused flag.
-	 */
-	private boolean pending = false;
-
-	/**
 	 * Hold timer.
 	 */
 	private int pointerHold = 0;

@@ -24,11 +24,6 @@ public class MenuCanvas extends RunnableCanvas
     private int textX = 10;
 
     /**
-     * Unused.
-     */
-    private int unusedC = 0;
-
-    /**
      * The background colour.
      */
     public static final int BACKGROUND_COLOUR = 0x8600AD;
@@ -117,11 +112,6 @@ public class MenuCanvas extends RunnableCanvas
      * The popup state.
      */
     private int popupState = 0;
-
-    /**
-     * Unused.
-     */
-    private int unusedL = 0;
 
     /**
      * The new game popup.

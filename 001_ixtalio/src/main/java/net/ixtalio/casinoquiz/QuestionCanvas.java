@@ -41,7 +41,6 @@ public class QuestionCanvas extends RunnableCanvas
     private int gameType = GAME_TYPE_ROUNDS;
     private boolean showAllAnswers = true;
     private boolean countdownEnabled = false;
-    private boolean unused = false;
     
     private int pointerState = 0;
     
