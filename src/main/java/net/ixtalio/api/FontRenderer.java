@@ -396,11 +396,7 @@ public final class FontRenderer {
 			int cci = chars[i];
 			boolean printable = true;
 
-			if (!((x + currentLenFromBase > canvasWidth) || (x + currentLenFromBase < -15) || (y < canvasY - charHeight) || (y > canvasY + canvasHeight) )) {
-			
-
-			}
-			else {
+			if ((x + currentLenFromBase > canvasWidth) || (x + currentLenFromBase < -15) || (y < canvasY - charHeight) || (y > canvasY + canvasHeight)) {
 				printable = false;
 			}
 
