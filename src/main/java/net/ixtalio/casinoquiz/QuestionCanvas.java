@@ -261,6 +261,8 @@ public class QuestionCanvas extends RunnableCanvas {
             removedAnswer2 = rnd == 0 ? 1 : 0;
         }
 
+        if (timed)
+            startCountdown();
         this.phase = 0;
         this.questionNumber++;
         this.questionIndex++;
@@ -273,8 +275,6 @@ public class QuestionCanvas extends RunnableCanvas {
         
         loadQuestion();
         
-        if (timed)
-            startCountdown();
         measureCanvas();
     }
 

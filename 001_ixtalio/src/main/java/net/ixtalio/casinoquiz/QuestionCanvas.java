@@ -300,6 +300,11 @@ public class QuestionCanvas extends RunnableCanvas
             jokerSlot2 = (rand == 0) ? 1 : 0;
         }
         
+        if (countdownEnabled)
+        {
+            startCountdown();
+        }
+        
         stage = 0;
         questionNumber++;
         questionIndex++;
@@ -311,11 +316,6 @@ public class QuestionCanvas extends RunnableCanvas
         focusIndex = 0;
         
         loadQuestion();
-        
-        if (countdownEnabled)
-        {
-            startCountdown();
-        }
         
         measureCanvas(); 
     }
